@@ -57,14 +57,11 @@ internal class UserIdProvider(
                 userAttributes = userAttributes
         )
         // A successful response stores the returned ID and releases anyone waiting on capture; a
-        // non-success response or a thrown error schedules a retry.
+        // response without success or ID, or a thrown error, schedules a retry.
         networkCourier.apiService.captureUserId(event).callBy({
             when {
                 it.succeeded -> {
-                    userId = it.userId ?: run {
-                        result.retry()
-                        ""
-                    }
+                    userId = it.userId ?: return@callBy result.retry()
                     coreLifecycle.userIdCaptured()
                     result.success()
                 }

@@ -37,6 +37,7 @@ class MetrixTest {
     fun capturesUserIdAfterFailedTry() {
         Metrix.userConfiguration.deviceIdsEnabled = false
         server.enqueue(MockResponse().setResponseCode(500))
+        server.enqueue(MockResponse().setBody("{\"succeeded\":true}"))
         start(300)
         MetrixAnalytics.setUserIdListener { got.add(it) }
         assertFalse("androidId" in sent())
@@ -47,7 +48,7 @@ class MetrixTest {
         start(10)
         Metrix.setUserIdListener { got.add(it) }
         assertEquals("u1", next())
-        assertEquals(2, server.requestCount)
+        assertEquals(3, server.requestCount)
     }
 
     @Test
