@@ -22,7 +22,7 @@ class MetrixTest {
 
     private fun start(delay: Int = 99999999) {
         (server.dispatcher as QueueDispatcher).setFailFast(MockResponse().setBody("{\"succeeded\":true,\"userId\":\"u1\"}"))
-        context.getSharedPreferences("metrix", 0).edit().putString("metrix_config", "{\"userIdCaptureInitialDelay\":$delay}").commit()
+        context.getSharedPreferences("metrix", android.content.Context.MODE_PRIVATE).edit().putString("metrix_config", "{\"userIdCaptureInitialDelay\":$delay}").commit()
         Secure.putString(context.contentResolver, Secure.ANDROID_ID, "a1")
         Metrix.initialize(context, server.url("/").toString())
     }
